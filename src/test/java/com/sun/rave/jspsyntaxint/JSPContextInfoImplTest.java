@@ -3,7 +3,6 @@ package com.sun.rave.jspsyntaxint;
 import static org.junit.Assert.*;
 
 import java.awt.Image;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
