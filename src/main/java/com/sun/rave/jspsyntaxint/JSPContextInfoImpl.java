@@ -169,13 +169,13 @@ public class JSPContextInfoImpl extends JspContextInfo {
         }
 
         // Reparse when the caller asks for a current result, when the document was edited since
-        // the last parse, or when nothing is cached yet. The dirty mark is cleared only after the
-        // parse has finished.
+        // the last parse, or when nothing is cached yet. The dirty mark is cleared before the
+        // parse starts, so an edit made while it runs leaves the document dirty.
         if (preferredCurrent ||
             isDocumentDirty(doc) ||
             getParseResultFromCache(fo) == null) {
-            parseFile(fo);
             removeDirtyDocument(doc);
+            parseFile(fo);
 
         }
         // The cache is read again because the parse task stores its result rather than returning

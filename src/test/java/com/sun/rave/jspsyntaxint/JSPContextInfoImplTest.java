@@ -104,6 +104,20 @@ public class JSPContextInfoImplTest {
         assertSame(edited, info.getCachedParseResult(doc, page, false, false));
 
         assertNotSame(edited, info.getCachedParseResult(doc, page, false, true));
+
+        // an edit made while a reparse runs, after it has read the text, leaves the document dirty
+        final JSPColoringData data = info.getJSPColoringData(doc, page);
+        final Thread reparse = new Thread(() -> info.getCachedParseResult(doc, page, false, true));
+        synchronized (data) {
+            reparse.start();
+            while (!Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                    && e.getValue().length > 0 && "applyParsedData".equals(e.getValue()[0].getMethodName()))) {
+                Thread.sleep(10);
+            }
+            doc.insertString(0, "<%@ taglib prefix=\"f\" uri=\"" + DEMO_URI + "\" %>\n", null);
+        }
+        reparse.join();
+        assertEquals(DEMO_URI, info.getCachedParseResult(doc, page, false, false).getPageInfo().getJspPrefixMapper().get("f"));
     }
 
     @Test

@@ -10,7 +10,8 @@ import java.util.Map;
 import org.openide.filesystems.FileObject;
 
 /**
- * Data of one JSP file that the editor's coloring reads.
+ * Data of one JSP file that the editor's coloring reads. The parse thread writes it while the
+ * editor reads it, so each method holds this object's lock.
  */
 public class JSPColoringData {
 
@@ -29,20 +30,20 @@ public class JSPColoringData {
     }
 
     /** Keeps the results of a parse of the file. */
-    public void applyParsedData(final Map taglibs, final Map prefixMapper, final boolean isELIgnored, final boolean parseSuccessful) {
+    public synchronized void applyParsedData(final Map taglibs, final Map prefixMapper, final boolean isELIgnored, final boolean parseSuccessful) {
         this.taglibs = taglibs;
         this.prefixMapper = prefixMapper;
         this.elIgnored = isELIgnored;
     }
 
     /** True when the prefix maps to a uri of a known tag library. */
-    public boolean isTagLibRegistered(final String prefix) {
+    public synchronized boolean isTagLibRegistered(final String prefix) {
         final Object uri = prefixMapper.get(prefix);
         return uri != null && taglibs.containsKey(uri);
     }
 
     /** True when the page says EL is ignored. */
-    public boolean isELIgnored() {
+    public synchronized boolean isELIgnored() {
         return elIgnored;
     }
 }
