@@ -65,12 +65,11 @@ public class JSPContextInfoImpl extends JspContextInfo {
     }
 
     /**
-     * env is passed on as successfulOnly and forceSync as preferredCurrent. The listener is
-     * registered before parsing so that any later edit marks the document dirty.
+     * The listener is registered before parsing so that any later edit marks the document dirty.
      */
-    public JspParserAPI.ParseResult getCachedParseResult(final Document doc, final FileObject file, final boolean env, final boolean forceSync) {
+    public JspParserAPI.ParseResult getCachedParseResult(final Document doc, final FileObject file, final boolean successfulOnly, final boolean preferredCurrent) {
         setObservedDocument(doc);
-        return getParseResult(doc, file, env, forceSync);
+        return getParseResult(doc, file, successfulOnly, preferredCurrent);
     }
 
     public JspParserAPI.JspOpenInfo getCachedOpenInfo(final Document doc, final FileObject file,
