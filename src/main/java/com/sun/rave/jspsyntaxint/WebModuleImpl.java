@@ -36,7 +36,7 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
         final Repository repository = Repository.getDefault();
         // A weak listener, so the Repository does not keep this module alive after the weak cache
         // in JSPContextInfoImpl drops it.
-        repository.addRepositoryListener((RepositoryListener)WeakListeners.create(RepositoryListener.class, this, repository));
+        repository.addRepositoryListener(WeakListeners.create(RepositoryListener.class, this, repository));
     }
 
     public FileObject getDocumentBase() {
@@ -52,7 +52,7 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
         InputStream is = null;
         EditorCookie ec = null;
         try {
-            ec = (EditorCookie)DataObject.find(fo).getCookie(EditorCookie.class);
+            ec = DataObject.find(fo).getCookie(EditorCookie.class);
         } catch (DataObjectNotFoundException dnfe) {
             ErrorManager.getDefault().notify(ErrorManager.INFORMATIONAL, dnfe);
         }
