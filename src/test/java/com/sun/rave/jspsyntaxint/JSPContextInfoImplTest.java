@@ -110,7 +110,7 @@ public class JSPContextInfoImplTest {
         final Thread reparse = new Thread(() -> info.getCachedParseResult(doc, page, false, true));
         synchronized (data) {
             reparse.start();
-            while (!Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+            while (reparse.isAlive() && Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
                     && e.getValue().length > 0 && "applyParsedData".equals(e.getValue()[0].getMethodName()))) {
                 Thread.sleep(10);
             }
